@@ -363,9 +363,9 @@ public class BuildClientDir {
 				"REM HTTP Proxy used with authentification",
 				"java -Dhttp.proxyHost=" + mxDocHttpProxyHost
 				+ " -Dhttp.proxyPort=" + mxDocHttpProxyPort
-				+ " -Dmurex.proxy.username="
+				+ " -Dprivira.proxy.username="
 				+ mxDocProxyAuthentificationName
-				+ " -Dmurex.proxy.password="
+				+ " -Dprivira.proxy.password="
 				+ mxDocProxyAuthentificationPass + " -cp mxjboot.jar "
 				+ javaSecPolicy
 				+ " -Djava.rmi.server.codebase=http://" + mxDocServerHost
