@@ -119,8 +119,7 @@ class RmiLoaderTest {
         for (String[] run : runs) {
             Result result = java(work("work"), "-cp", CLASSES, run[0], LOADER, run[1]);
             assertEquals(1, result.code(), result.out());
-            assertTrue(result.out().contains("java.lang.Exception:" + run[2]) || result.out().contains("java.lang.Exception: " + run[2]),
-                result.out());
+            assertTrue(result.out().contains("java.lang.Exception: " + run[2]), result.out());
         }
     }
 }
