@@ -49,10 +49,12 @@ class ParserTest {
     @Test
     void downloadRulesSkipDeclarationsAndCommentsAndReadAttributesSelfClosingTagsAndEntities() throws Exception {
         assertEquals("PhysicalDownload:\n[File : /app/a&b<1>.jar , Check : Y , Version : 2 , CheckSum : ]\n"
-            + "[File : /app/a&b<1>.jar , Check : N]\nMemoryDownload:\n", list("privira.rmi.loader.parser.Parser", "rules.download",
+            + "[File : /app/a&b<1>.jar , Check : N]\n[File : /app/c.jar , Check : A]\n[File : /app/c.jar , Check : A , Version : 4]\n"
+            + "MemoryDownload:\n", list("privira.rmi.loader.parser.Parser", "rules.download",
             "<?xml version=\"1.0\"?>\n<!-- the list -->\n<Download><PhysicalDownLoad>\n"
             + "<File Check=\"Y\" CheckSum=\"\" Version=\"1\" Version=\"2\">/app/a&amp;b&lt;1&gt;.jar</File>\n"
-            + "<File Check=\"N\"/>\n</PhysicalDownLoad><ClassFiles/></Download>\n"));
+            + "<File Check=\"N\"/>\n<File  Check=\"A\" >/app/c.jar</File>\n<File Check=\"A\" Version=\"4\" />\n"
+            + "</PhysicalDownLoad><ClassFiles/></Download>\n"));
     }
 
     @Test

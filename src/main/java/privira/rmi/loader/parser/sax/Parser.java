@@ -152,9 +152,6 @@ public class Parser {
      * value's closing quote.
      */
     private void gotAttribute() {
-        if (attributes == null) {
-            attributes = new AttributeList();
-        }
         int prevCursor = cursor + 1;
         int eqPos = 0;
         boolean done = false;
@@ -185,6 +182,13 @@ public class Parser {
             }
         }
 
+        // A space before '>' or '/>', or a second space, holds no name="value" pair.
+        if (eqPos == 0) {
+            return;
+        }
+        if (attributes == null) {
+            attributes = new AttributeList();
+        }
         String name = new String(input, prevCursor, eqPos - prevCursor);
         String value;
         // Value is taken without its surrounding quotes
