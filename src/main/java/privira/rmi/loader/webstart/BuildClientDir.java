@@ -75,7 +75,7 @@ public class BuildClientDir {
 		strMxjBootUrl = new StringBuilder(64).append("http://").append(fileServerHost).append(":").append(fileServerPort).append("/").append(MXJ_BOOT_URL_FROM_FS).toString();
 		servUrl = new URL(strMxjBootUrl);
 		try {
-			jarFile = getFileFromFileServer(servUrl);
+			jarFile = getFileFromFileServer(servUrl, MXJ_BOOT_URL_FROM_FS);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 			throw e;
@@ -127,7 +127,7 @@ public class BuildClientDir {
 		strMxjMxDocBootUrl =  new StringBuilder(64).append("http://").append(fileServerHost).append(":").append(fileServerPort).append("/").append(MXJ_MXDOC_BOOT_URL_FROM_FS).toString();
 		servUrl = new URL(strMxjMxDocBootUrl);		
 		try {
-			jarFile = getFileFromFileServer(servUrl);
+			jarFile = getFileFromFileServer(servUrl, MXJ_MXDOC_BOOT_URL_FROM_FS);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 			throw e;
@@ -147,15 +147,15 @@ public class BuildClientDir {
 		createMxjBoot(jarFile, destJarFile);
 	}
 
-	private static byte[] getFileFromFileServer(URL url) throws Exception {
-		String strRequest = new StringBuilder().append(url.getFile()).append("?").append(tagFile).append("=").append(MXJ_BOOT_URL_FROM_FS).toString();
+	private static byte[] getFileFromFileServer(URL url, String strFile) throws Exception {
+		String strRequest = new StringBuilder().append(url.getFile()).append("?").append(tagFile).append("=").append(strFile).toString();
 		URL urlToFileServer = new URL(url.getProtocol(), url.getHost(), url.getPort(), strRequest);
 		URLConnection urlConnection = urlToFileServer.openConnection();
 		urlConnection.setUseCaches(false);
 		urlConnection.setRequestProperty("PRIVIRA-EXTENSION", "privira/privira.rmi.loader.FileServerGenericLoader");
 		InputStream inputStream = urlConnection.getInputStream();
 		if (urlConnection.getContentLength() == -1) {
-			throw new Exception("unable to get file " + MXJ_BOOT_URL_FROM_FS + " from " + url + ".");
+			throw new Exception("unable to get file " + strFile + " from " + url + ".");
 		}
 		String strStatus = urlConnection.getHeaderField(tagPriviraAnswer);
 		byte[] inputFile;

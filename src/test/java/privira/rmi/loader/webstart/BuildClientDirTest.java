@@ -29,7 +29,7 @@ class BuildClientDirTest {
     Result run(String name, String proxyHost, String proxyName) throws Exception {
         Path root = temp.resolve("root");
         write(root.resolve("webclient/jar/mxjboot.jar"), "boot jar");
-        write(root.resolve("webclient/mxdoc/mxjboot.jar"), "boot jar");
+        write(root.resolve("webclient/mxdoc/mxjboot.jar"), "mxdoc boot jar");
         port = "" + Programs.fileServer(root);
         List<String> args = new ArrayList<>(List.of("-cp", CLASSES, MAIN, "/FILE_SERVER=127.0.0.1", "/FILE_SERVER_PORT=" + port,
             "/CLIENT_DIR=client\\USER.NAME", "/MXDOC_SERVER=127.0.0.1", "/MXDOC_SERVER_PORT=" + port,
@@ -51,7 +51,7 @@ class BuildClientDirTest {
         assertTrue(result.out().contains("Failure executing process"), result.out());
         String client = client("work");
         assertArrayEquals("boot jar".getBytes(), Files.readAllBytes(Path.of(client + "\\mxjboot.jar")));
-        assertArrayEquals("boot jar".getBytes(), Files.readAllBytes(Path.of(client + "\\mxdoc\\mxjboot.jar")));
+        assertArrayEquals("mxdoc boot jar".getBytes(), Files.readAllBytes(Path.of(client + "\\mxdoc\\mxjboot.jar")));
         assertTrue(Files.readAllLines(Path.of(client, "webclient.cmd")).contains("java -Xmx512m -Xms128m -cp mxjboot.jar "
             + "-Djava.security.policy=java.policy -Djava.rmi.server.codebase=http://127.0.0.1:" + port + "/privira.download.app.download"
             + " privira.rmi.loader.RmiLoader /MXDOC_SERVER=127.0.0.1 /MXDOC_SERVER_PORT=" + port
