@@ -59,6 +59,24 @@ public class Programs {
         throw new IllegalStateException("file server did not start");
     }
 
+    /** Starts a server on loopback that answers every request with 10 of the 100 bytes that it announces. */
+    public static int cutShortServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[8192]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n<Download>".getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
+    }
+
     /**
      * Writes the served tree: privira/download/app.download, app/app.jar holding the application
      * and its resource, app/libnative.so, app/notes.txt and the ClassFiles class file.

@@ -225,21 +225,18 @@ public class FileServerGenericLoader
 			return strCheckSum;
 		}
 
-	public static byte[] getBodyStream (InputStream inputStream, int count)
+	public static byte[] getBodyStream (InputStream inputStream, int count) throws IOException
 		{
 			byte [] tab = new byte[count];
-			try
+			int iTempReceived = 0;
+			int iReceived = 0;
+			while (((iTempReceived = (inputStream.read (tab, iReceived, count - iReceived))) > 0))
 			{
-				int iTempReceived = 0;
-				int iReceived = 0;
-				while (((iTempReceived = (inputStream.read (tab, iReceived, count - iReceived))) > 0))
-				{
-                    iReceived = iReceived + iTempReceived;
-				}
+                iReceived = iReceived + iTempReceived;
 			}
-			catch (IOException e)
+			if (iReceived < count)
 			{
-				// do nothing
+				throw new IOException("the connection ended after " + iReceived + " of " + count + " bytes.");
 			}
 			return tab;
 		}

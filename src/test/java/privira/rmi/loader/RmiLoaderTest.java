@@ -121,5 +121,9 @@ class RmiLoaderTest {
             assertEquals(1, result.code(), result.out());
             assertTrue(result.out().contains("java.lang.Exception: " + run[2]), result.out());
         }
+        Result cut = java(work("work"), "-cp", CLASSES, "-Djava.rmi.server.codebase=http://127.0.0.1:" + Programs.cutShortServer()
+            + "/privira.download.app.download", LOADER, APPLICATION);
+        assertEquals(1, cut.code(), cut.out());
+        assertTrue(cut.out().contains("java.io.IOException: the connection ended after 10 of 100 bytes."), cut.out());
     }
 }

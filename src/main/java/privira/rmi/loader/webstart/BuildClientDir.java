@@ -170,16 +170,16 @@ public class BuildClientDir {
 		return inputFile;
 	}
 
-	private static byte[] getBodyStream(InputStream inputStream, int iContentLength) {
+	private static byte[] getBodyStream(InputStream inputStream, int iContentLength) throws IOException {
 		byte[] tab = new byte[iContentLength];
 		int iTempReceived = 0;
 		int iReceived = 0;
 		int iToReceived = iContentLength;
-		try {
-			while ((iTempReceived = inputStream.read(tab, iReceived, iToReceived - iReceived)) > 0) {
-				iReceived += iTempReceived;
-			}
-		} catch (IOException e) {
+		while ((iTempReceived = inputStream.read(tab, iReceived, iToReceived - iReceived)) > 0) {
+			iReceived += iTempReceived;
+		}
+		if (iReceived < iToReceived) {
+			throw new IOException("the connection ended after " + iReceived + " of " + iToReceived + " bytes.");
 		}
 		return tab;
 	}

@@ -2,6 +2,7 @@ package privira.rmi.loader.webstart;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static privira.Programs.CLASSES;
 import static privira.Programs.java;
@@ -10,6 +11,7 @@ import static privira.Programs.write;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -72,6 +74,16 @@ class BuildClientDirTest {
         assertTrue(Files.readString(Path.of(client("login") + "\\mxdoc", "jmdbrowser.cmd"))
             .contains("\njava -Dhttp.proxyHost=proxyhost -Dhttp.proxyPort=3128 -Dprivira.proxy.username=ann"
                 + " -Dprivira.proxy.password=secret -cp mxjboot.jar -Djava.security.policy"));
+    }
+
+    @Test
+    void aBootJarCutShortIsNeitherWrittenNorLaunched() throws Exception {
+        List<String> args = new ArrayList<>(List.of("-cp", CLASSES, MAIN, "/FILE_SERVER=127.0.0.1",
+            "/FILE_SERVER_PORT=" + Programs.cutShortServer(), "/CLIENT_DIR=client"));
+        args.addAll(Collections.nCopies(13, "-user:ann"));
+        Result result = java(temp, args.toArray(new String[0]));
+        assertTrue(result.out().contains("java.io.IOException: the connection ended after 10 of 100 bytes."), result.out());
+        assertFalse(Files.exists(temp.resolve("client\\mxjboot.jar")) || result.out().contains("Exec:"), result.out());
     }
 
     @Test
