@@ -137,6 +137,7 @@ public class FileServerGenericLoader
 			// check the length of the file received
 			if (urlConnection.getContentLength() == -1)
 			{
+				inputStream.close();
 				throw new Exception("unable to get file " + strFile + " from " + url + ".");
 			}
 
@@ -146,6 +147,7 @@ public class FileServerGenericLoader
 			{
                 // read the stream
                 byte [] inputFile = getBodyStream(inputStream, urlConnection.getContentLength());
+                inputStream.close();
                 throw new Exception(new String(inputFile));
 			}
 			else
@@ -192,6 +194,7 @@ public class FileServerGenericLoader
 						if (nb < nbFile)
 						{
                             sum = sum + jarEntry.getSize();
+                            nb++;
                             continue;
 						}
 						else
