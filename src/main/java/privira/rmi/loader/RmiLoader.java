@@ -43,6 +43,11 @@ public class RmiLoader
 			for (StringTokenizer stk = new StringTokenizer(strQuery, "&"); stk.hasMoreElements();)
 			{
 				String str = (String) stk.nextElement();
+				// a parameter without '=' carries no value
+				if (str.indexOf("=") == -1)
+				{
+					continue;
+				}
 				String strName = str.substring (0, str.indexOf("="));
 				String strValue = str.substring (str.indexOf("=") + 1);
 				mapParameter.put (strName.trim(), strValue.trim());
