@@ -247,6 +247,9 @@ public class Parser {
             input[cursor] = '>';
         if (str.equals("apos"))
             input[cursor] = '\'';
+        // Any other entity, a numeric one too, is left as written.
+        if (input[cursor] == '&' && !str.equals("amp"))
+            return;
 
         // Moves everything after the ';' to just after the replacement character.
         System.arraycopy(input, i + cursor + 2, input, cursor + 1, length - i - cursor - 2);
