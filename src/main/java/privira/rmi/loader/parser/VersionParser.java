@@ -38,6 +38,7 @@ public class VersionParser implements HandlerBase {
             sb.append(line);
             line = br.readLine();
         }
+        br.close();
 
         map = new TreeMap();
         parser = new privira.rmi.loader.parser.sax.Parser();
