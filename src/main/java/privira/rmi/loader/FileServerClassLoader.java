@@ -416,6 +416,7 @@ public class FileServerClassLoader
                 try {
                     classFile = FileServerGenericLoader.getFileFromFileServer(url, strFile);
                 } catch (Exception err1) {
+                    err1.printStackTrace();
                     classFile = null;
                 }
                 if (classFile != null) {
