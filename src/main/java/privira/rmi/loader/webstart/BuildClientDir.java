@@ -155,6 +155,7 @@ public class BuildClientDir {
 		urlConnection.setRequestProperty("PRIVIRA-EXTENSION", "privira/privira.rmi.loader.FileServerGenericLoader");
 		InputStream inputStream = urlConnection.getInputStream();
 		if (urlConnection.getContentLength() == -1) {
+			inputStream.close();
 			throw new Exception("unable to get file " + strFile + " from " + url + ".");
 		}
 		String strStatus = urlConnection.getHeaderField(tagPriviraAnswer);
@@ -162,6 +163,7 @@ public class BuildClientDir {
 
 		if (tagException.equals(strStatus)) {
 			inputFile = getBodyStream(inputStream, urlConnection.getContentLength());
+			inputStream.close();
 			throw new Exception(new String(inputFile));
 		}
 		inputFile = getBodyStream(inputStream, urlConnection.getContentLength());
@@ -184,7 +186,7 @@ public class BuildClientDir {
 		return tab;
 	}
 
-	private void createMxjBoot(byte[] byteFile, String strDestFile) {
+	private void createMxjBoot(byte[] byteFile, String strDestFile) throws Exception {
 		if (byteFile.length != 0) {
 			FileOutputStream fos;
 			try {
@@ -194,6 +196,7 @@ public class BuildClientDir {
 				System.out.println(strDestFile + " copied.");
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
+				throw e;
 			}
 		}
 	}
@@ -412,6 +415,8 @@ public class BuildClientDir {
 	void launchWebClient(File webClientCmdFile) {
 		PrintWriter logFileWriter;
 		Process xProcess;
+		Thread stdoutThread = null;
+		Thread stderrThread = null;
 		File workingDir = webClientCmdFile.getParentFile();
 		try {
 			System.out.println("Exec: " + webClientCmdFile + ", in working dir: " + workingDir);
@@ -430,8 +435,10 @@ public class BuildClientDir {
 					new InputStreamReader(xProcess.getInputStream())), logFileWriter);
 			ReaderWriterPipe stderrReaderWriter = new ReaderWriterPipe(new BufferedReader(
 					new InputStreamReader(xProcess.getErrorStream())), logFileWriter);
-			new Thread(stdoutReaderWriter, "stdoutReader").start();
-			new Thread(stderrReaderWriter, "stderrReader").start();
+			stdoutThread = new Thread(stdoutReaderWriter, "stdoutReader");
+			stderrThread = new Thread(stderrReaderWriter, "stderrReader");
+			stdoutThread.start();
+			stderrThread.start();
 		} catch (FileNotFoundException e) {
 			System.err.println("Failed to write to log file: " + logFile);
 			e.printStackTrace(System.err);
@@ -439,6 +446,11 @@ public class BuildClientDir {
 		}
 		try {
 			xProcess.waitFor();
+			// the log is closed and the JVM ends only once both pipes have written their last lines
+			if (stdoutThread != null) {
+				stdoutThread.join();
+				stderrThread.join();
+			}
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
 			e.printStackTrace(System.err);
@@ -484,8 +496,9 @@ public class BuildClientDir {
 					}
 					reader = null;
 				}
+				// the log writer is shared by both pipes: launchWebClient closes it
 				if (pw != null) {
-					pw.close();
+					pw.flush();
 					pw = null;
 				}
 			}
