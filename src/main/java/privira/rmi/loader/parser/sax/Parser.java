@@ -46,8 +46,6 @@ public class Parser {
         this.input = data;
         int prevCursor = 0;
         length = input.length;
-        boolean foundChar = false;
-        int charCur = 0;
         handler.startDocument();
         // length can shrink during the loop as entity references are collapsed.
         for (cursor = 0; cursor < length; cursor++) {
@@ -74,7 +72,6 @@ public class Parser {
                     break;
 
                 case '>':
-                    foundChar = false;
                     prevCursor = cursor + 1;
                     gotGT();
 
@@ -198,7 +195,7 @@ public class Parser {
             value = new String(input, eqPos + 2, cursor - eqPos - 2);
         } else {
             // An empty value such as a="" leaves a gap of exactly 2.
-            value = new String("");
+            value = "";
         }
         attributes.addAttribute(name, value);
     }
