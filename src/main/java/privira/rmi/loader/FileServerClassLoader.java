@@ -487,7 +487,6 @@ public class FileServerClassLoader
      */
     public Class findClass(String name)
         throws ClassNotFoundException {
-        Class classData = null;
         byte[] b = loadClassData(name);
         if (b == null) {
             throw new ClassNotFoundException(name);
@@ -505,9 +504,7 @@ public class FileServerClassLoader
             }
         }
 
-        classData = defineClass(name, b, 0, b.length);
-
-        return classData;
+        return defineClass(name, b, 0, b.length);
     }
 
     /**

@@ -176,12 +176,11 @@ public class BuildClientDir {
 		byte[] tab = new byte[iContentLength];
 		int iTempReceived = 0;
 		int iReceived = 0;
-		int iToReceived = iContentLength;
-		while ((iTempReceived = inputStream.read(tab, iReceived, iToReceived - iReceived)) > 0) {
+		while ((iTempReceived = inputStream.read(tab, iReceived, iContentLength - iReceived)) > 0) {
 			iReceived += iTempReceived;
 		}
-		if (iReceived < iToReceived) {
-			throw new IOException("the connection ended after " + iReceived + " of " + iToReceived + " bytes.");
+		if (iReceived < iContentLength) {
+			throw new IOException("the connection ended after " + iReceived + " of " + iContentLength + " bytes.");
 		}
 		return tab;
 	}

@@ -9,8 +9,7 @@ public class AttributeList {
     private Vector attributes = new Vector();
 
     public void addAttribute(String name, String value) {
-        Attribute attr = new Attribute(name, value);
-        attributes.addElement(attr);
+        attributes.addElement(new Attribute(name, value));
     }
 
     public int getLength() {

@@ -58,7 +58,7 @@ public class RmiMxLoader extends RmiLoader
             
             // Only the exact, case-sensitive "yes" sets the flag. Null or any other value leaves
             // it unchanged.
-            if (need_jni != null && need_jni.equals("yes") == true)
+            if (need_jni != null && need_jni.equals("yes"))
                  mxProperties.put("privira.application.jni", "true");
         }
         catch(Exception e)
